@@ -183,9 +183,9 @@ public final class CallScanner {
                 if (
                     !(field instanceof
                         Value.InstanceField(
+                            Value receiver,
                             String className,
-                            String fieldName,
-                            Value receiver
+                            String fieldName
                         )) ||
                     !(receiver instanceof Value.This)
                 ) continue;
@@ -316,9 +316,9 @@ public final class CallScanner {
                         ) &&
                     field instanceof
                         Value.InstanceField(
+                            Value receiver,
                             _,
-                            _,
-                            Value receiver
+                            _
                         ) &&
                     receiver instanceof Value.This
             );
