@@ -384,8 +384,8 @@ final class Bindings {
         return Optional.empty();
     }
 
-    /// How a field is reached after construction: a no-arg getter, a method appending to it (with its key when that
-    /// is a parameter), or a method delegating to one that appends.
+    /// How a field is reached after construction: a no-arg getter, a method appending to it (with its key and value
+    /// when those are parameters), or a method delegating to one that appends.
     private static List<Bind> throughCalls(ClassNode owner, FieldNode field, Map<String, ClassNode> world) {
         List<Bind> binds = new ArrayList<>();
         List<Effects.Summary> summaries = Effects.of(owner);
@@ -409,6 +409,9 @@ final class Bindings {
                 Effects.Expr key = appended.get(0);
                 if (key.kind() == Effects.Expr.Kind.PARAMETER) bind = bind.key(key.parameter());
             }
+            // The appended value is the last argument; when it is a parameter, that argument is the element.
+            Effects.Expr element = appended.getLast();
+            if (element.kind() == Effects.Expr.Kind.PARAMETER) bind = bind.arg(element.parameter());
             binds.add(bind);
         }
         // Through a method that delegates to one appending to the field.
