@@ -80,6 +80,12 @@ class SummarizerTest {
     }
 
     @Test
+    void storesIntoANewArrayShowInItsElements() {
+        assertEquals(new Value.Array("I", List.of(literal(0), literal(7), literal(0))),
+                new Summarizer(loader, Opaque.NONE).summarize(RULES, "table", "()[I").returned());
+    }
+
+    @Test
     void aSwitchBecomesConditionsOnItsKey() {
         Summarizer summarizer = new Summarizer(loader, Opaque.NONE);
         Value one = compare(Value.Operator.EQUAL, LEVEL, 1);
