@@ -22,9 +22,7 @@ import org.geysermc.conduit.ConduitContext;
 import org.geysermc.conduit.Method;
 import org.geysermc.conduit.Trace;
 import org.geysermc.conduit.Value;
-import org.geysermc.conduit.fixture.Block;
 import org.geysermc.conduit.fixture.Fixtures;
-import org.geysermc.conduit.fixture.Item;
 import org.geysermc.conduit.generate.ConduitGenerator;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -130,7 +128,8 @@ class ConduitWrapperTest {
     @Test
     void generatedInterfacesReadScannedValues() throws Exception {
         Path sources = dir.resolve("src");
-        new ConduitGenerator(ConduitContext.load(Fixtures.jar(dir.resolve("generate.jar"), Item.class, Block.class)))
+        // The API jar that the scanning loader holds serves as the generator's context too.
+        new ConduitGenerator(ConduitContext.load(dir.resolve("api.jar")))
                 .generateAll(sources, "com.example.api",
                         List.of("org.geysermc.conduit.fixture.Item", "org.geysermc.conduit.fixture.Block"));
         assertTrue(Files.readString(sources.resolve("Item.java"))
