@@ -81,6 +81,8 @@ public final class CallScanner {
     // Fields of a class whose <clinit> is executing now, visible to static
     // resolution while it runs so they are not re-entered.
     private final Map<String, Map<String, Value>> initializing = new HashMap<>();
+    // Classes whose <clinit> has run, so it runs once however many fields are read.
+    private final Set<String> initialized = new HashSet<>();
     private final Map<String, Boolean> reachesMatch = new HashMap<>();
     // Which loop bodies do something to unroll: found by walking them, so
     // asked once per loop instead of once per iteration.
@@ -375,7 +377,8 @@ public final class CallScanner {
     /// Runs one method body, seeding its arguments as opaque but
     /// identifiable values.
     ///
-    /// `fieldsOut`, when given, collects the static fields the body writes.
+    /// `fieldsOut`, when given, collects the static fields the body writes,
+    /// keyed by owner, `.` and name.
     private void interpret(MethodNode method, Map<String, Value> fieldsOut) {
         Deque<Value> stack = new ArrayDeque<>();
         Value[] locals = new Value[Math.max(method.maxLocals, 4)];
@@ -906,7 +909,7 @@ public final class CallScanner {
             case Opcodes.PUTSTATIC -> {
                 FieldInsnNode fi = (FieldInsnNode) insn;
                 Value value = safePop(stack);
-                if (fieldsOut != null) fieldsOut.put(fi.name, value);
+                if (fieldsOut != null) fieldsOut.put(fi.owner + "." + fi.name, value);
             }
             case Opcodes.GETFIELD -> {
                 safePop(stack); // objectref
@@ -1097,18 +1100,18 @@ public final class CallScanner {
         Map<String, Value> initializing =
             this.initializing.get(owner);
         if (initializing != null) {
-            Value assigned = initializing.get(name);
+            Value assigned = initializing.get(key);
             return assigned != null
                 ? assigned
                 : new Value.Field(owner, name);
         }
 
-        // Run `<clinit>` once, filling the cache for every field it writes
-        // instead of only the one asked about.
+        // Run `<clinit>` once, filling the cache for every field of its class
+        // it writes instead of only the one asked about.
         ClassNode cn = resolveClass(owner);
         MethodNode clinit =
             cn == null ? null : findMethod(cn, "<clinit>", null);
-        if (clinit != null) {
+        if (clinit != null && initialized.add(owner)) {
             Map<String, Value> fields = new HashMap<>();
             this.initializing.put(owner, fields);
             try {
@@ -1116,9 +1119,9 @@ public final class CallScanner {
             } catch (Throwable _) {} finally {
                 this.initializing.remove(owner);
             }
-            fields.forEach((field, value) ->
-                fieldCache.putIfAbsent(owner + "." + field, value)
-            );
+            fields.forEach((field, value) -> {
+                if (field.startsWith(owner + ".")) fieldCache.putIfAbsent(field, value);
+            });
         }
         return fieldCache.computeIfAbsent(
             key,
@@ -1391,8 +1394,10 @@ public final class CallScanner {
             case Opcodes.I2D, Opcodes.L2D, Opcodes.F2D -> Value.literal(
                 n.doubleValue()
             );
-            case Opcodes.L2I, Opcodes.F2I, Opcodes.D2I, Opcodes.I2B, Opcodes
-                .I2C, Opcodes.I2S -> Value.literal(n.intValue());
+            case Opcodes.L2I, Opcodes.F2I, Opcodes.D2I -> Value.literal(n.intValue());
+            case Opcodes.I2B -> Value.literal((int) (byte) n.intValue());
+            case Opcodes.I2C -> Value.literal((int) (char) n.intValue());
+            case Opcodes.I2S -> Value.literal((int) (short) n.intValue());
             default -> null;
         };
     }

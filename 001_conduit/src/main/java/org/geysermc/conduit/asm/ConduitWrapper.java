@@ -1149,7 +1149,14 @@ public final class ConduitWrapper {
         if (owner == null) {
             return null;
         }
-        MethodNode method = findMethod(owner, call.methodName(), call.args().size());
+        // findMethod skips static methods, so the static method of that name and arity is looked up here.
+        MethodNode method = owner.methods.stream()
+                .filter(candidate -> candidate.name.equals(call.methodName())
+                        && (candidate.access & Opcodes.ACC_STATIC) != 0
+                        && org.geysermc.conduit.shaded.org.objectweb.asm.Type.getArgumentTypes(candidate.desc).length
+                                == call.args().size())
+                .findFirst()
+                .orElse(null);
         if (method == null) {
             return null;
         }
@@ -1157,9 +1164,12 @@ public final class ConduitWrapper {
         // At least arguments + 4 slots, so argument stores stay in range even when maxLocals is
         // smaller.
         Value[] locals = new Value[Math.max(method.maxLocals, call.args().size() + 4)];
-        for (int index = 0; index < call.args().size(); index++) {
-            if (index < locals.length) {
-                locals[index] = call.args().get(index);
+        // Arguments take their slots by type size, so a long or double takes two.
+        org.geysermc.conduit.shaded.org.objectweb.asm.Type[] types =
+                org.geysermc.conduit.shaded.org.objectweb.asm.Type.getArgumentTypes(method.desc);
+        for (int index = 0, slot = 0; index < call.args().size(); slot += types[index++].getSize()) {
+            if (slot < locals.length) {
+                locals[slot] = call.args().get(index);
             }
         }
         for (AbstractInsnNode instruction = method.instructions.getFirst(); instruction != null; instruction = instruction.getNext()) {

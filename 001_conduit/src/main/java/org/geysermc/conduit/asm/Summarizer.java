@@ -671,8 +671,8 @@ public final class Summarizer {
             Summary summary = new Summarizer(loader, classes, staticFields, opaque)
                     .summarize(owner, "<clinit>", "()V");
             for (Summary.Assignment assignment : summary == null ? List.<Summary.Assignment>of() : summary.assignments()) {
-                // Only static assignments, those with no target, are kept.
-                if (assignment.target() == null) {
+                // Only static assignments, those with no target, to the owner's own fields are kept.
+                if (assignment.target() == null && owner.equals(assignment.className())) {
                     fields.put(assignment.field(), assignment.value());
                 }
             }

@@ -346,9 +346,10 @@ final class Bindings {
                 if (!summary.isStatic()) continue;
                 for (Effects.Construction construction : summary.constructions()) {
                     // The arity must match, so the run is read at the positions of this
-                    // constructor's parameters.
+                    // constructor's parameters, and the run must fit within them.
                     if (!construction.type().equals(producer.name)
-                            || construction.arguments().size() != arity) continue;
+                            || construction.arguments().size() != arity
+                            || assigned.parameter() + width > arity) continue;
                     Span run = run(construction.arguments(), new Span(assigned.parameter(), width));
                     if (run == null) continue;
                     Bind bind = Bind.of(member)

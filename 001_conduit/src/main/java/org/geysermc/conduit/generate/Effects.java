@@ -248,12 +248,14 @@ final class Effects {
         if (instance) {
             locals.put(0, Expr.THIS);
         }
-        // For a lambda body the bound expressions take the parameter slots they cover
+        // For a lambda body the bound expressions take the parameter slots they cover; an instance
+        // body's first bound expression is its captured receiver, already in slot 0.
         int slot = instance ? 1 : 0;
+        int first = instance && bound != null ? 1 : 0;
         for (int i = 0; i < parameters.length; i++) {
             // Slots advance by type size, so long and double take two. Example: an instance method
             // (JI) puts parameter 0 in slot 1 and parameter 1 in slot 3.
-            locals.put(slot, bound != null && i < bound.size() ? bound.get(i) : Expr.parameter(i));
+            locals.put(slot, bound != null && first + i < bound.size() ? bound.get(first + i) : Expr.parameter(i));
             slot += parameters[i].getSize();
         }
         for (AbstractInsnNode insn = method.instructions.getFirst(); insn != null; insn = insn.getNext()) {
@@ -401,8 +403,13 @@ final class Effects {
                 // The value carries no arguments until its <init> call replaces it.
                 case Opcodes.NEW -> stack.push(new Expr(Expr.Kind.CONSTRUCTED, -1, null, ((TypeInsnNode) insn).desc, List.of()));
                 default -> {
-                    // Opcodes not listed here leave the stack as it is. pop returns OTHER on an
-                    // empty stack, so a short stack never throws.
+                    // Opcodes not listed here leave the stack as it is, but for binary arithmetic,
+                    // which takes its two operands. pop returns OTHER on an empty stack, so a short
+                    // stack never throws.
+                    if (op >= Opcodes.IADD && op <= Opcodes.DREM || op >= Opcodes.ISHL && op <= Opcodes.LXOR) {
+                        pop(stack);
+                        pop(stack);
+                    }
                     if (produces(op)) {
                         stack.push(Expr.OTHER);
                     }
@@ -494,11 +501,12 @@ final class Effects {
 
     /** Opcodes that leave one new value on the operand stack. */
     private static boolean produces(int op) {
-        // The first range covers constants, BIPUSH, SIPUSH and LDC. The last covers arithmetic up
-        // to DREM.
+        // The first range covers constants, BIPUSH, SIPUSH and LDC. The last two cover binary
+        // arithmetic up to DREM, then shifts and bitwise operations.
         return (op >= Opcodes.ACONST_NULL && op <= Opcodes.LDC)
                 || op == Opcodes.GETSTATIC
-                || op >= Opcodes.IADD && op <= Opcodes.DREM;
+                || op >= Opcodes.IADD && op <= Opcodes.DREM
+                || op >= Opcodes.ISHL && op <= Opcodes.LXOR;
     }
 
     private static Expr pop(Deque<Expr> stack) {

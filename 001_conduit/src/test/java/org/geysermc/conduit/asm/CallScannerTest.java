@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.geysermc.conduit.Trace;
@@ -17,6 +18,7 @@ import org.geysermc.conduit.fixture.Item;
 import org.geysermc.conduit.fixture.Recipe;
 import org.geysermc.conduit.fixture.Registry;
 import org.geysermc.conduit.fixture.Smelting;
+import org.geysermc.conduit.fixture.mod.Counters;
 import org.geysermc.conduit.fixture.mod.ExampleMod;
 import org.geysermc.conduit.fixture.mod.Relay;
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,13 @@ class CallScannerTest {
     void onlyJarsThatAreNotContextAreScanned() throws IOException {
         // Registry.defaults registers from inside the API.
         assertTrue(registered(loader(dir, true), Opaque.NONE).contains(item("builtin")));
+    }
+
+    @Test
+    void aClassInitializerRunsOnceForEveryFieldItLeavesUnassigned() throws IOException {
+        ConduitClassLoader loader = loader(dir, false);
+        loader.addJar(Fixtures.url(Fixtures.jar(dir.resolve("counters.jar"), Counters.class)));
+        assertEquals(1, Collections.frequency(registered(loader, Opaque.NONE), item("counted")));
     }
 
     @Test

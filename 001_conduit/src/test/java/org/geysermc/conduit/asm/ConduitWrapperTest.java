@@ -200,6 +200,10 @@ class ConduitWrapperTest {
 
         assertEquals("Sword", sword.title());
         assertEquals("Sword", sword.first());
+        // through a static method that hands back an argument after a long
+        Value registered = new Value.StaticCall(CallScannerTest.REGISTRY, "registered",
+                List.of(literal(7L), item("Sword", 3)));
+        assertEquals("Sword", ((ItemView) view(registered, ItemView.class)).title());
     }
 
     @Test

@@ -18,7 +18,10 @@ import org.geysermc.conduit.fixture.Fixtures;
 import org.geysermc.conduit.fixture.Handler;
 import org.geysermc.conduit.fixture.Item;
 import org.geysermc.conduit.fixture.Recipe;
+import org.geysermc.conduit.fixture.Shelf;
 import org.geysermc.conduit.fixture.Shop;
+import org.geysermc.conduit.fixture.Tag;
+import org.geysermc.conduit.fixture.TagBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,6 +102,25 @@ class ConduitGeneratorTest {
         List<Path> written = generator.generateAll(both, "com.example.api", List.of(FIXTURE + "Shop", FIXTURE + "Item"));
         assertEquals(List.of(both.resolve("Shop.java"), both.resolve("Item.java")), written);
         assertTrue(Files.readString(both.resolve("Shop.java")).contains("    Item featured();\n"));
+    }
+
+    @Test
+    void followsLambdasOnThisComputedArgumentsAndShortFactories() throws Exception {
+        Path jar = Fixtures.jar(dir.resolve("api.jar"), Item.class, Shelf.class, Tag.class, TagBuilder.class);
+        new ConduitGenerator(ConduitContext.load(jar)).generateAll(dir, "com.example.api",
+                List.of(FIXTURE + "Item", FIXTURE + "Shelf", FIXTURE + "Tag", FIXTURE + "TagBuilder"));
+
+        // the key reaches a lambda that captures `this` as its parameter
+        String item = Files.readString(dir.resolve("Item.java"));
+        assertTrue(item.contains("""
+                    @Conduit.Bind(arg = 0, descriptor = "(Ljava/lang/String;)Lorg/geysermc/conduit/fixture/Item;", \
+                producer = "item")
+                """), item);
+        // a call on `this` with a computed argument delegates
+        String shelf = Files.readString(dir.resolve("Shelf.java"));
+        assertTrue(shelf.contains("    @Conduit.Bind(chain = \"twice\")\n"), shelf);
+        // a static factory with fewer arguments than the span is passed over
+        assertTrue(Files.exists(dir.resolve("Tag.java")));
     }
 
     /// What `action` writes to standard error.
