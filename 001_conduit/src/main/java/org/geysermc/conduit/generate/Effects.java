@@ -406,7 +406,7 @@ final class Effects {
                     // Opcodes not listed here leave the stack as it is, but for binary arithmetic,
                     // which takes its two operands. pop returns OTHER on an empty stack, so a short
                     // stack never throws.
-                    if (op >= Opcodes.IADD && op <= Opcodes.DREM || op >= Opcodes.ISHL && op <= Opcodes.LXOR) {
+                    if (binary(op)) {
                         pop(stack);
                         pop(stack);
                     }
@@ -501,12 +501,15 @@ final class Effects {
 
     /** Opcodes that leave one new value on the operand stack. */
     private static boolean produces(int op) {
-        // The first range covers constants, BIPUSH, SIPUSH and LDC. The last two cover binary
-        // arithmetic up to DREM, then shifts and bitwise operations.
+        // The range covers constants, BIPUSH, SIPUSH and LDC.
         return (op >= Opcodes.ACONST_NULL && op <= Opcodes.LDC)
                 || op == Opcodes.GETSTATIC
-                || op >= Opcodes.IADD && op <= Opcodes.DREM
-                || op >= Opcodes.ISHL && op <= Opcodes.LXOR;
+                || binary(op);
+    }
+
+    /** Binary arithmetic up to DREM, then shifts and bitwise operations: two operands in, one value out. */
+    private static boolean binary(int op) {
+        return op >= Opcodes.IADD && op <= Opcodes.DREM || op >= Opcodes.ISHL && op <= Opcodes.LXOR;
     }
 
     private static Expr pop(Deque<Expr> stack) {
