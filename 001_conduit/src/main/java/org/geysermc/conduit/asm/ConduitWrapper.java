@@ -3,10 +3,12 @@ package org.geysermc.conduit.asm;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -97,12 +99,12 @@ public final class ConduitWrapper {
         if (List.class.isAssignableFrom(type)) {
             Class<?> item = inferSupplierType(genericType);
             List<Value> values = new ArrayList<>();
-            for (Value value1 : value instanceof Value.Multiple multiple ? multiple.values() : List.of(value)) {
-                values.addAll(lookups(value1));
+            for (Value alternative : value instanceof Value.Multiple multiple ? multiple.values() : List.of(value)) {
+                values.addAll(lookups(alternative));
             }
             List<Object> results = new ArrayList<>(values.size());
-            for (Value value1 : values) {
-                Object converted = coerce(value1, item, item, loader, context);
+            for (Value candidate : values) {
+                Object converted = coerce(candidate, item, item, loader, context);
                 if (converted != null && !results.contains(converted)) {
                     results.add(converted);
                 }
@@ -146,7 +148,7 @@ public final class ConduitWrapper {
      */
     private static List<Value> lookups(Value value) {
         if (value instanceof Value.InstanceCall(
-                var __, String method, var owner, List<Value> lookupArgs
+                _, String method, var owner, List<Value> lookupArgs
         )
                 && (method.equals("get") || method.equals("getOrDefault"))
                 && owner instanceof Value.StaticCall(
@@ -244,11 +246,11 @@ public final class ConduitWrapper {
             if (List.class.isAssignableFrom(method.getReturnType())) {
                 return List.of();
             }
-            if (java.util.Set.class.isAssignableFrom(method.getReturnType())) {
-                return java.util.Set.of();
+            if (Set.class.isAssignableFrom(method.getReturnType())) {
+                return Set.of();
             }
-            if (java.util.Map.class.isAssignableFrom(method.getReturnType())) {
-                return java.util.Map.of();
+            if (Map.class.isAssignableFrom(method.getReturnType())) {
+                return Map.of();
             }
             return null;
         }
@@ -445,7 +447,7 @@ public final class ConduitWrapper {
                     continue;
                 }
                 boolean empty = resolved instanceof List<?> list && list.isEmpty()
-                        || resolved instanceof java.util.Map<?, ?> map && map.isEmpty();
+                        || resolved instanceof Map<?, ?> map && map.isEmpty();
                 if (!empty) {
                     return resolved;
                 }
@@ -499,7 +501,7 @@ public final class ConduitWrapper {
             if (!bind.chain().isEmpty()
                     && matches.size() > 1
                     && !List.class.isAssignableFrom(type)
-                    && !java.util.Map.class.isAssignableFrom(type)) {
+                    && !Map.class.isAssignableFrom(type)) {
                 matches = List.of(matches.getLast());
             }
             List<List<Value>> arguments = new ArrayList<>(matches.size());
@@ -562,7 +564,7 @@ public final class ConduitWrapper {
                 return !matches.isEmpty();
             }
             boolean list = List.class.isAssignableFrom(type);
-            boolean map = java.util.Map.class.isAssignableFrom(type);
+            boolean map = Map.class.isAssignableFrom(type);
             Type[] generics = typeArguments(method.getGenericReturnType());
             Class<?> element = list
                     ? inferSupplierType(method.getGenericReturnType())
@@ -599,13 +601,13 @@ public final class ConduitWrapper {
                 }
             }
             if (map) {
-                return java.util.Collections.unmodifiableMap(entries);
+                return Collections.unmodifiableMap(entries);
             }
             return list ? List.copyOf(values) : null;
         }
 
         private static Type[] typeArguments(Type type) {
-            return type instanceof java.lang.reflect.ParameterizedType parameterized
+            return type instanceof ParameterizedType parameterized
                     ? parameterized.getActualTypeArguments()
                     : new Type[0];
         }
@@ -614,7 +616,7 @@ public final class ConduitWrapper {
             if (type instanceof Class<?> raw) {
                 return raw;
             }
-            if (type instanceof java.lang.reflect.ParameterizedType nested
+            if (type instanceof ParameterizedType nested
                     && nested.getRawType() instanceof Class<?> raw) {
                 return raw;
             }
@@ -680,11 +682,11 @@ public final class ConduitWrapper {
          */
         private static boolean refetches(Value stream, Value base) {
             return stream instanceof Value.InstanceCall(
-                    var __, String getter, var owner, List<Value> getArgs
+                    _, String getter, var owner, List<Value> getArgs
             )
                     && getArgs.size() == 1 && getArgs.getFirst() instanceof Value.Literal
                     && base instanceof Value.InstanceCall(
-                    var ___, String setter, var source, List<Value> setArgs
+                    _, String setter, var source, List<Value> setArgs
             )
                     && !getter.equals(setter)
                     && !setArgs.isEmpty()
@@ -814,7 +816,7 @@ public final class ConduitWrapper {
      * Object.
      */
     private static Class<?> inferSupplierType(Type type) {
-        if (!(type instanceof java.lang.reflect.ParameterizedType parameterized)) {
+        if (!(type instanceof ParameterizedType parameterized)) {
             return Object.class;
         }
         Type[] arguments = parameterized.getActualTypeArguments();
@@ -825,7 +827,7 @@ public final class ConduitWrapper {
         if (argument instanceof Class<?> cls) {
             return cls;
         }
-        if (argument instanceof java.lang.reflect.ParameterizedType nested
+        if (argument instanceof ParameterizedType nested
                 && nested.getRawType() instanceof Class<?> cls) {
             return cls;
         }
