@@ -303,9 +303,9 @@ public final class Summarizer {
                     Fork fork = new Fork(false, condition, negate(condition));
                     // Arm 0 is the taken side, guarded by the condition; arm 1 is the fall-through
                     // side, guarded by its negation.
-                    State taken0 = current.copy();
-                    taken0.guards.add(new Guard(fork, 0));
-                    pending.computeIfAbsent(jump.label, label -> new ArrayList<>()).add(taken0);
+                    State jumped = current.copy();
+                    jumped.guards.add(new Guard(fork, 0));
+                    pending.computeIfAbsent(jump.label, label -> new ArrayList<>()).add(jumped);
                     current.guards.add(new Guard(fork, 1));
                 }
                 insn = insn.getNext();
